@@ -1,0 +1,104 @@
+package de.dalnenor.nfon.message;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Base class of the NFON STOMP messages. The raw JSON message is parsed into a
+ * JSON object whose fields can be read by key.
+ *
+ */
+public class NfonMessage {
+  static final Logger logger = LogManager.getLogger("NFONMessage");
+
+  public static String TYPE_LINE = "Line";
+  public static String TYPE_CALL = "Call";
+
+  /** The raw JSON message as string. */
+  private String rawMessage;
+
+  /** Represents the raw message as a parsed JSON object. */
+  private JsonObject json;
+
+  /** The type of the message which is either "line" or "call". */
+  private String messageType;
+
+  /**
+   * Invalid JSON is only logged, so the object is still built with json left null. Later getField
+   * calls then depend on json having been set.
+   */
+  public NfonMessage(String rawMessage, String messageType) {
+    this.rawMessage = rawMessage;
+    this.messageType = messageType;
+
+    try {
+      parseJson();
+    } catch (JsonSyntaxException e) {
+      logger.fatal("The following message is not a valid JSON string: " + this.rawMessage);
+    }
+  }
+
+  /**
+   * A null raw message is not parsed. A valid JSON value that is not an object, such as an array
+   * or a plain string, also leaves json unchanged.
+   */
+  private void parseJson() throws JsonSyntaxException {
+    if (rawMessage != null) {
+      JsonElement jelement = JsonParser.parseString(this.rawMessage);
+      if (jelement.isJsonObject()) {
+        this.json = jelement.getAsJsonObject();
+      }
+    }
+  }
+
+  public String getRawMessage() {
+    return rawMessage;
+  }
+
+  public void setRawMessage(String rawMessage) {
+    this.rawMessage = rawMessage;
+  }
+
+  public JsonObject getJson() {
+    return json;
+  }
+
+  public void setJson(JsonObject json) {
+    this.json = json;
+  }
+
+  /**
+   * The type is matched ignoring case, so "call" and "Call" both match. messageType must not be
+   * null.
+   */
+  public boolean isLineMessage() {
+    return messageType.equalsIgnoreCase(TYPE_LINE);
+  }
+
+  public boolean isCallMessage() {
+    return messageType.equalsIgnoreCase(TYPE_CALL);
+  }
+
+  /**
+   * Returns null only when the key is absent. A JSON number is returned as text, so 42 gives "42".
+   * This needs json to be set, so the raw message must have parsed to an object.
+   */
+  public String getField(String key) {
+    JsonElement element = json.get(key);
+    if (element != null) {
+      return element.getAsString();
+    }
+    return null;
+  }
+
+  @Override
+  public String toString() {
+    return rawMessage;
+  }
+
+}
