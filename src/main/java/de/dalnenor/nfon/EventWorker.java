@@ -1,6 +1,6 @@
 package de.dalnenor.nfon;
 
-import de.dalnenor.client.handler.EventHandler;
+import de.dalnenor.connector.listener.EventHandler;
 import de.dalnenor.nfon.message.CallMessage;
 import de.dalnenor.nfon.message.LineMessage;
 import de.dalnenor.nfon.message.NfonMessage;

@@ -26,9 +26,9 @@ import org.apache.logging.log4j.Logger;
 
 import de.dalnenor.connector.listener.ConnectionStatusHandler;
 import de.dalnenor.connector.listener.EventHandler;
-import de.dalnenor.cti.message.CstaMessage;
-import de.dalnenor.cti.message.factory.CallFactory;
-import de.dalnenor.cti.service.request.CstaRequest;
+import de.dalnenor.cti.csta.CtiCall;
+import de.dalnenor.cti.csta.call.CallFactory;
+import de.dalnenor.cti.client.protocol.CtiRequest;
 import de.dalnenor.nfon.message.CallMessage;
 import de.dalnenor.nfon.message.LineMessage;
 import de.dalnenor.nfon.message.NfonMessage;
@@ -691,8 +691,8 @@ public class NfonClient {
      * null status counts as online. Registration happens only after the response is built. If
      * building throws, nothing is registered and null is returned.
      */
-    public CstaMessage startMonitoring(String deviceNumber) {
-        CstaMessage ro = null;
+    public CtiCall startMonitoring(String deviceNumber) {
+        CtiCall ro = null;
         ExtensionRegistry reg = ExtensionRegistry.getInstance();
         ExtensionInfo extInfo = reg.findByExtensionNumber(deviceNumber);
         if (extInfo != null) {
@@ -716,15 +716,15 @@ public class NfonClient {
         return ro;
     }
 
-    public CstaMessage executeMonitorStart(CstaRequest request) {
-        CstaMessage dm = request.getMessage();
+    public CtiCall executeMonitorStart(CtiRequest request) {
+        CtiCall dm = request.getCall();
         
         String deviceObject = dm.getValue("MonitorStart.monitorObject.deviceObject");
         return startMonitoring(deviceObject); // currently not checking monitorType DIALING_NUMBER/ DEVICE
     }
 
-    public CstaMessage stopMonitoring(String crossRefId) {
-        CstaMessage ro = null;
+    public CtiCall stopMonitoring(String crossRefId) {
+        CtiCall ro = null;
         MonitorRegistry callRegistry = MonitorRegistry.getInstance();
         // Deregistration runs before the response is built, so it takes effect even when building
         // fails and null is returned.
@@ -737,15 +737,15 @@ public class NfonClient {
         return ro;
     }
 
-    public CstaMessage executeMonitorStop(CstaRequest request) {
-        CstaMessage dm = request.getMessage();
+    public CtiCall executeMonitorStop(CtiRequest request) {
+        CtiCall dm = request.getCall();
         
         String crossRefId = dm.getValue("MonitorStop.monitorCrossRefID");
         return stopMonitoring(crossRefId);        
     }
 
-    public void executeMakeCall(CstaRequest request) throws Exception {
-        CstaMessage dm = request.getMessage();
+    public void executeMakeCall(CtiRequest request) throws Exception {
+        CtiCall dm = request.getCall();
         String extId = dm.getValue("MakeCall.callingDevice");
         String calledNumber = dm.getValue("MakeCall.calledDirectoryNumber");
         // Refresh the access token first if it is about to expire.
@@ -754,18 +754,17 @@ public class NfonClient {
     }
 
     /**
-     * Maps the extension number to its uuid, then the CSTA call id to the call id the API uses. An
+     * Maps the CSTA call id, under "extension@customer", to the call id the API uses. An
      * unknown extension or a missing mapping is only logged: no exception is thrown and no request
      * is sent.
      */
-    public void executeClearConnection(CstaRequest request) throws Exception {
-        CstaMessage dm = request.getMessage();
+    public void executeClearConnection(CtiRequest request) throws Exception {
+        CtiCall dm = request.getCall();
         String cstaConnCallId = dm.getValue("ClearConnection.connectionToBeCleared.callID");
         String extId = dm.getValue("ClearConnection.connectionToBeCleared.deviceID");
         ExtensionInfo extInfo = ExtensionRegistry.getInstance().findByExtensionNumber(extId);
         if (extInfo != null) {
-            String ucId = extInfo.getUuid();
-            String nfonCallId = CallIdMapper.getInstance().getNfonCallId2(ucId, cstaConnCallId);
+            String nfonCallId = CallIdMapper.getInstance().getNfonCallId(extId + "@" + tokenManager.getCustomer(), cstaConnCallId);
             if (nfonCallId != null) {
                 // Refresh the access token first if it is about to expire.
                 refreshTokenIfExpiring();

@@ -135,7 +135,7 @@ public class TokenManager {
         // read.
         if (responseCode / 100 != 2) throw new IOException("POST Login failed: " + responseCode + " " + httpConn.getResponseMessage());
 
-        String responseBody = ResponseReader.read(httpConn.getInputStream());
+        String responseBody = StreamUtils.readString(httpConn.getInputStream());
         JsonObject obj = JsonParser.parseString(responseBody).getAsJsonObject();
         JsonElement accessTokenElement = obj.get(ACCESS_TOKEN_KEY);
         JsonElement refreshTokenElement = obj.get(REFRESH_TOKEN_KEY);
@@ -175,7 +175,7 @@ public class TokenManager {
             int responseCode = httpConn.getResponseCode();
             if (responseCode / 100 != 2) throw new IOException("PUT Login failed: " + responseCode + " " + httpConn.getResponseMessage());
 
-            String responseBody = ResponseReader.read(httpConn.getInputStream());
+            String responseBody = StreamUtils.readString(httpConn.getInputStream());
             JsonObject obj = JsonParser.parseString(responseBody).getAsJsonObject();
             JsonElement accessTokenElement = obj.get(ACCESS_TOKEN_KEY);
             JsonElement refreshTokenElement = obj.get(REFRESH_TOKEN_KEY);

@@ -1,11 +1,11 @@
 package de.dalnenor.nfon.event;
 
-import de.dalnenor.cti.model.call.Address;
-import de.dalnenor.cti.model.call.CallFactory;
-import de.dalnenor.cti.model.call.CallReference;
-import de.dalnenor.cti.model.CtiCall;
-import de.dalnenor.cti.event.csta.CtiEvent;
-import de.dalnenor.cti.event.csta.CtiEventWrapper;
+import de.dalnenor.cti.csta.call.Address;
+import de.dalnenor.cti.csta.call.CallFactory;
+import de.dalnenor.cti.csta.call.CallReference;
+import de.dalnenor.cti.csta.CtiCall;
+import de.dalnenor.cti.client.protocol.CtiEvent;
+import de.dalnenor.cti.client.protocol.CtiEventWrapper;
 import de.dalnenor.nfon.message.CallMessage;
 
 import org.apache.logging.log4j.LogManager;

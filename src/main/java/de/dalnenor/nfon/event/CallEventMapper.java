@@ -1,6 +1,6 @@
 package de.dalnenor.nfon.event;
 
-import de.dalnenor.cti.event.csta.CtiEvent;
+import de.dalnenor.cti.client.protocol.CtiEvent;
 import de.dalnenor.nfon.message.CallMessage;
 
 import org.apache.logging.log4j.LogManager;

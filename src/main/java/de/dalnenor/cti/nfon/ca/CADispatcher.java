@@ -436,7 +436,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
     else 
       if (aMessage.isLineMessage()) {
       LineMessage message = (LineMessage) aMessage;
-      String extension = message.getLineExtension();
+      String extension = message.getExtension();
       String customer = message.getCustomer();
       // Registry key of the form "extension@customer", for example "21@c100".
       String extensionId = extension + "@" + customer;
@@ -458,7 +458,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
             CallReference cstaCall = new CallReference (cstaCallId, cstaAddress);
             try {
               CtiCall connectionClearedEvent =
-              CallFactory.createConnectionClearedEvent(extension, cstaCall, null, cstaAddress, "null", "normalClearing");
+              CallFactory.createClearedCall(extension, cstaCall, null, cstaAddress, "null", "normalClearing");
               handleEvent(new CtiEventWrapper(connectionClearedEvent));
 
             } catch (Exception e) {
