@@ -85,14 +85,17 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
     synchronized (this.lock) {
       try {
         this.clientAdaptor = new ClientAdaptor(aClientSocket, this, secureMode, null);
+        this.applicationSessionStarted = false;
         this.clientSession = serverAdaptor.getMonitorRegistry();
         this.clientNotifier = new SystemStatusNotifier(this.clientAdaptor);
         this.clientAdaptor.start();
+          // the status is due to this client only, not to one that attaches after it has left
+          final SystemStatusNotifier notifier = this.clientNotifier;
           final Timer timer = new Timer("sendSystemStatusDelayTimer");
           timer.schedule(new TimerTask() {
               @Override
               public void run() {
-                  if (!applicationSessionStarted) {
+                  if (!applicationSessionStarted && notifier == CADispatcher.this.clientNotifier) {
                       if (CADispatcher.this.serverAdaptor != null && CADispatcher.this.serverAdaptor.isConnected()) {
                           CADispatcher.this.clientNotifier.notifyInService();
                       } else {
