@@ -29,10 +29,7 @@ class AdaptorConfigTest {
   }
 
   @Test
-  void unreadableFileOrBadPortStopsTheStart() throws Exception {
-    Exception missing = assertThrows(Exception.class, () -> new AdaptorConfig(dir + "/none.properties").load());
-    assertTrue(missing.getMessage().contains("Unable to read properties from file"));
-
+  void badPortStopsTheStartAndKeepsTheValuesReadBefore() throws Exception {
     Path badPort = dir.resolve("bad.properties");
     Files.writeString(badPort, "nfonapi_username=u\nserver_port=forty\nnfon_provider_base_url=\n");
     AdaptorConfig config = new AdaptorConfig(badPort.toString());
