@@ -11,9 +11,7 @@ import de.dalnenor.cti.client.protocol.CtiResponse;
  */
 public class SystemStatusNotifier {
 
-  public static final String NORMAL = "normal";
-  public static final String DISABLED = "disabled";
-  public static final String INITIALIZING = "initializing";
+  private static final String NORMAL = "normal";
 
   private final ClientAdaptor clientAdaptor;
   /** A client is only attached once the NFON side is in service. */
@@ -28,11 +26,11 @@ public class SystemStatusNotifier {
   }
 
   public void notifyOutOfService() {
-    notify(DISABLED);
+    notify("disabled");
   }
 
   public void notifyNotConnected() {
-    notify(INITIALIZING);
+    notify("initializing");
   }
 
   public void answerSystemStatusRequest(CtiRequest aRequest) {
