@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -237,7 +234,7 @@ class CaJobsTest {
     Client client = openSession();
     CAStarterLicenced.shutdownCA(new String[0]);
     assertTrue(client.disconnected.await(5, TimeUnit.SECONDS));
-    assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", ctiPort).close());
+    new ServerSocket(ctiPort).close(); // binds only once the CA has let go of its port
     Thread.sleep(500);
     assertFalse(Thread.getAllStackTraces().keySet().stream()
         .anyMatch(t -> t.getName().equals("NFON-EventWorker") && t.isAlive()));
