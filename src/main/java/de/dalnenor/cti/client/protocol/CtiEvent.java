@@ -48,7 +48,7 @@ public class CtiEvent {
     byte[] frame = new byte[length];
     frame[2] = (byte) (length >> 8);
     frame[3] = (byte) length;
-    System.arraycopy(String.format("%04d", Integer.parseInt(invokeId) % 10000).getBytes(StandardCharsets.US_ASCII), 0,
+    System.arraycopy(String.format("%04d", Integer.parseInt(invokeId)).getBytes(StandardCharsets.US_ASCII), 0,
         frame, HEADER_LENGTH, INVOKE_ID_LENGTH);
     System.arraycopy(xml, 0, frame, HEADER_LENGTH + INVOKE_ID_LENGTH, xml.length);
     anOut.write(frame);
