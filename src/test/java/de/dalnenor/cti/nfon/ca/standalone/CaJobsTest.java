@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -234,10 +237,14 @@ class CaJobsTest {
     Client client = openSession();
     CAStarterLicenced.shutdownCA(new String[0]);
     assertTrue(client.disconnected.await(5, TimeUnit.SECONDS));
-    new ServerSocket(ctiPort).close(); // binds only once the CA has let go of its port
     Thread.sleep(500);
-    assertFalse(Thread.getAllStackTraces().keySet().stream()
-        .anyMatch(t -> t.getName().equals("NFON-EventWorker") && t.isAlive()));
+    assertFalse(threadAlive("CANFONThread"), "accept loop ended");
+    assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", ctiPort).close());
+    assertFalse(threadAlive("NFON-EventWorker"));
+  }
+
+  private static boolean threadAlive(String aName) {
+    return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(aName) && t.isAlive());
   }
 
   private static String clear(String aCallId, String aDevice) {
