@@ -46,7 +46,7 @@ public class ClientAdaptor implements Runnable {
       while (!closed) {
         try {
           CtiEvent message = CtiEvent.read(in);
-          LOG.debug("<- " + message);
+          LOG.debug("<- {}", message);
           handler.handleRequest(new CtiRequest(message.getInvokeId(), message.getCall()));
         } catch (CstaException e) {
           LOG.warn("Ignored invalid message from client: " + e.getMessage());
@@ -64,7 +64,7 @@ public class ClientAdaptor implements Runnable {
 
   /** Writes one message; safe to call from several threads. */
   public void send(CtiEvent anEvent) {
-    LOG.debug("-> " + anEvent);
+    LOG.debug("-> {}", anEvent);
     synchronized (out) {
       try {
         anEvent.write(out);

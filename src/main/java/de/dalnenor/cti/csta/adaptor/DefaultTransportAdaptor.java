@@ -150,7 +150,7 @@ public class DefaultTransportAdaptor implements TransportAdaptor {
 
   private void log(String aDirection, CtiEvent aMessage) {
     xmlLogger.info(aDirection + " " + aMessage.getCall().getName() + " (" + aMessage.getInvokeId() + ")");
-    rawXmlLogger.debug(aDirection + " " + aMessage);
+    rawXmlLogger.debug("{} {}", aDirection, aMessage);
   }
 
   @Override
