@@ -2,7 +2,7 @@
 // monitors the given extensions, optionally calls a number from the first one and clears that
 // call after a few seconds, and prints every message that comes back.
 //
-// Run: java -cp "target/ca-nfon-1.0.0.jar:target/lib/*" examples/CstaClientExample.java 4711@127.0.0.1 201,202 [number]
+// Run: java -cp "target/ca-nfon.jar:target/lib/*" examples/CstaClientExample.java 4711@127.0.0.1 201,202 [number]
 import de.dalnenor.cti.csta.CtiCall;
 import de.dalnenor.cti.transport.AdaptorFactory;
 import de.dalnenor.cti.transport.ConnectionListener;
