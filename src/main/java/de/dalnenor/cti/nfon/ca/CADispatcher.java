@@ -97,9 +97,9 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
               public void run() {
                   if (!applicationSessionStarted && notifier == CADispatcher.this.clientNotifier) {
                       if (CADispatcher.this.serverAdaptor != null && CADispatcher.this.serverAdaptor.isConnected()) {
-                          CADispatcher.this.clientNotifier.notifyInService();
+                          notifier.notifyInService();
                       } else {
-                          CADispatcher.this.clientNotifier.notifyNotConnected();
+                          notifier.notifyNotConnected();
                       }
                   }
                   // Cancelling inside the task lets the one-shot timer thread end.
@@ -354,8 +354,9 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
       if (aResponse == null) {
           return;
       }
-      if (this.clientAdaptor != null) {
-          this.clientAdaptor.send (aResponse);
+      ClientAdaptor client = this.clientAdaptor;
+      if (client != null) {
+          client.send (aResponse);
       }
   }
 
@@ -513,7 +514,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
   //   helpers
   //   -----------------------------------------------------------------------
 
-  private CtiRequest findCall(String aDevice, String aCtiRequestName) {
+  private synchronized CtiRequest findCall(String aDevice, String aCtiRequestName) {
 
     // Returns the oldest pending request for the device whose name matches, ignoring case, or null
     // if there is none.
@@ -549,7 +550,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
   /**
    * A device can hold several pending requests. They are answered oldest first.
    */
-  private void addCall(String aDevice, CtiRequest aCtiRequest) {
+  private synchronized void addCall(String aDevice, CtiRequest aCtiRequest) {
 
     ArrayList<CtiRequest> requests = this.callsByDevice.get(aDevice);
     if (requests == null)
@@ -562,7 +563,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
   /**
    * Removes by equals. An unknown device is ignored.
    */
-  private void removeCall(String aDevice, CtiRequest aCtiEvent) {
+  private synchronized void removeCall(String aDevice, CtiRequest aCtiEvent) {
 
     ArrayList<CtiRequest> requests = this.callsByDevice.get(aDevice);
     if (requests != null) {

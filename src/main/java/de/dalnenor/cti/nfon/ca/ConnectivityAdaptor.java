@@ -24,7 +24,8 @@ public class ConnectivityAdaptor extends Thread {
   private static final Logger LOG = LogManager.getLogger (ConnectivityAdaptor.class);
  
   private int               port;
-  private boolean           stopped = false, handlerFlag, secureMode;
+  private volatile boolean  stopped = false;
+  private boolean           handlerFlag, secureMode;
   private ServerSocket      serverSocket;
   private CADispatcher      dispatcher;
   
@@ -32,7 +33,7 @@ public class ConnectivityAdaptor extends Thread {
   private static final long RETRY_DELAY_MS     = 5000L;
   
   /**
-   * aHandlerFlag is not stored.
+   * aHandlerFlag (the ACSE flag) is handed to the dispatcher, not stored.
    */
   public ConnectivityAdaptor (String aCANodeHost, String aNodeName, int aPort, boolean aHandlerFlag, boolean aSecureMode) {
     
@@ -40,7 +41,7 @@ public class ConnectivityAdaptor extends Thread {
     
     port       = aPort;
     secureMode = aSecureMode;
-    dispatcher = new CADispatcher (aCANodeHost, aNodeName, handlerFlag);
+    dispatcher = new CADispatcher (aCANodeHost, aNodeName, aHandlerFlag);
   }
   
   
