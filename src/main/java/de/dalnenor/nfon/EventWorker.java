@@ -57,9 +57,11 @@ public class EventWorker implements Runnable {
         String extension = message.getExtension();
         String line = message.getLine();
         ExtensionInfo extensionInfo = ExtensionRegistry.getInstance().findByExtensionNumber(extension);
-        extensionInfo.setStatus(line);
-        ExtensionRegistry.getInstance().putExtension(extensionInfo.getUuid(), extensionInfo);
-        // The status is stored for every line state, but only "idle" is passed to the handler.
+        if (extensionInfo != null) {
+            extensionInfo.setStatus(line);
+            ExtensionRegistry.getInstance().putExtension(extensionInfo.getUuid(), extensionInfo);
+        }
+        // The status is stored for every known extension, but only "idle" is passed to the handler.
         if (line.equals("idle")) {
             handler.onStateEvent(message);
         }

@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -127,7 +128,7 @@ public class NfonClient {
     public synchronized void stop() {
         // The flag is set first so the stream loops and checkConnection see it before the
         // executors are torn down. Stream threads are not interrupted: a loop ends after its next
-        // line or when the server closes the stream.
+        // line, when the server closes the stream, or when a read times out after five minutes.
         stopped.set(true);      // Signal all loops to exit
         if (eventWorkerThread != null) {
             eventWorkerThread.interrupt();      // Interrupt the thread if it's sleeping/waiting
@@ -178,7 +179,7 @@ public class NfonClient {
         }
 
         // At most one live thread per stream. A reconnect while a stream is still reading keeps
-        // that thread and its connection.
+        // that thread and its connection; a stalled stream's read times out after five minutes.
         if (lineStateThread == null || !lineStateThread.isAlive()) {
             lineStateThread = new Thread(new Runnable() {
                 public void run() {
@@ -224,11 +225,15 @@ public class NfonClient {
             });
 
             // Per ScheduledExecutorService, an exception escaping one run suppresses all later
-            // runs, and checkConnection catches nothing itself.
+            // runs, so errors are caught here.
             connectionCheckerTask = connectionCheckerExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    checkConnection();
+                    try {
+                        checkConnection();
+                    } catch (Exception e) {
+                        log.error("Error: Connection check failed - " + e.getMessage());
+                    }
                 }
             }, 30, 30, TimeUnit.SECONDS); // delay for first check (in sec.), interval to repeat (in sec.)
         }
@@ -313,9 +318,9 @@ public class NfonClient {
      */
     public void fetchExtensions() throws Exception {
 
-        // GET of all extensions. Each 401 refreshes the token and calls again, for as long as 401
-        // comes back. Other failure codes fall through to getInputStream, which throws IOException
-        // for an error status.
+        // GET of all extensions. Each 401 refreshes the token and calls again, for as long as the
+        // refresh brings a new token. Other failure codes fall through to getInputStream, which
+        // throws IOException for an error status.
         log.debug("-> getPhoneExtensionsData");
 
         String path = baseUrl + extensionDataPath;
@@ -335,7 +340,7 @@ public class NfonClient {
                     + conn.getResponseCode() + " " + conn.getResponseMessage());
             if (responseCode == 401) {
                 log.debug("Unauthorized. Refresh token and retry getPhoneExtensionsData()");
-                tokenManager.refreshToken();
+                refreshRefusedToken(token);
                 fetchExtensions(); // retry after refreshing the token
                 return;
             }
@@ -347,9 +352,10 @@ public class NfonClient {
 
         JsonElement root = JsonParser.parseString(jsn);
         // A non-array body is ignored. Each entry needs uuid and extension_number, or get returns
-        // null and the call throws; entries handled before that stay added. name is optional and
-        // stays null. addExtension keeps the first entry per uuid, so later refreshes only add new
-        // uuids. Changed numbers or names, and removed extensions, stay as first loaded.
+        // null and the call throws; entries handled before that stay added. name is optional, and
+        // absent or JSON null it stays null. addExtension keeps the first entry per uuid, so later
+        // refreshes only add new uuids. Changed numbers or names, and removed extensions, stay as
+        // first loaded.
         if (root.isJsonArray()) {
             JsonArray array = root.getAsJsonArray();
             for (int i = 0; i < array.size(); i++) {
@@ -358,7 +364,7 @@ public class NfonClient {
                 String uuid = entity.get("uuid").getAsString();
                 String extensionNumber = entity.get("extension_number").getAsString();
                 String name = null;
-                if (entity.has("name")) {
+                if (entity.has("name") && !entity.get("name").isJsonNull()) {
                     name = obj.getAsJsonObject().get("name").getAsString();
                 }
                 ExtensionInfo nfonExt = new ExtensionInfo();
@@ -377,8 +383,8 @@ public class NfonClient {
      */
     public void openLineStateStream() throws Throwable {
         // Blocks its caller thread for the life of the stream. A 401 refreshes the token and
-        // reopens recursively. Other failure codes make getInputStream throw, which the thread in
-        // start logs and reports through ok.
+        // reopens recursively while the refresh brings a new token. Other failure codes make
+        // getInputStream throw, which the thread in start logs and reports through ok.
         log.debug("-> openLineStateEventStream");
 
         String path = baseUrl + lineStatesPath;
@@ -390,7 +396,9 @@ public class NfonClient {
         conn.setRequestProperty("Accept", "text/event-stream");
         conn.setRequestProperty("Authorization", "Bearer " + token);
         conn.setRequestProperty("User-Agent", userAgent);
-        conn.setReadTimeout(0); // no timeout
+        // a stream silent as long as checkConnection's reconnect limit is stalled: its read times
+        // out, the thread ends and the next start(true) opens the stream again
+        conn.setReadTimeout((int) TimeUnit.MINUTES.toMillis(5));
         this.lineStateConnection = conn;
 
         int responseCode = conn.getResponseCode();
@@ -399,7 +407,7 @@ public class NfonClient {
                     + conn.getResponseCode() + " " + conn.getResponseMessage());
             if (responseCode == 401) {
                 log.debug("Unauthorized. Refresh token and retry openLineStateEventStream()");
-                tokenManager.refreshToken();
+                refreshRefusedToken(token);
                 openLineStateStream(); // retry after refreshing the token
                 return;
             }
@@ -412,9 +420,9 @@ public class NfonClient {
             String line;
             StringBuilder eventBuilder = new StringBuilder();
 
-            // readLine blocks with no timeout, so stopped is only seen after the next line arrives
-            // or the stream ends. Lines gather until a blank line closes the event, and a partial
-            // block at the end of the stream is dropped.
+            // readLine blocks for up to five minutes, so stopped is only seen after the next line
+            // arrives, the read times out or the stream ends. Lines gather until a blank line
+            // closes the event, and a partial block at the end of the stream is dropped.
             while (!stopped.get() && (line = br.readLine()) != null) {
                 if (line.isEmpty()) { // End of one SSE event block
                     dispatchEventBlock(eventBuilder.toString(), NfonMessage.TYPE_LINE);
@@ -449,7 +457,7 @@ public class NfonClient {
         conn.setRequestProperty("Accept", "text/event-stream");
         conn.setRequestProperty("Authorization", "Bearer " + token);
         conn.setRequestProperty("User-Agent", userAgent);
-        conn.setReadTimeout(0); // no timeout
+        conn.setReadTimeout((int) TimeUnit.MINUTES.toMillis(5)); // as for the line state stream
         this.callStateConnection = conn;
 
         int responseCode = conn.getResponseCode();
@@ -458,7 +466,7 @@ public class NfonClient {
                     + conn.getResponseCode() + " " + conn.getResponseMessage());
             if (responseCode == 401) {
                 log.debug("Unauthorized. Refresh token and retry openCallStateEventStream()");
-                tokenManager.refreshToken();
+                refreshRefusedToken(token);
                 openCallStateStream(); // retry after refreshing the token
                 return;
             }
@@ -585,7 +593,7 @@ public class NfonClient {
             if (responseCode == 401) {
                 log.debug("Unauthorized. Refresh token and retry initiateNewCall("
                         + source + ", " + destination + ")");
-                tokenManager.refreshToken();
+                refreshRefusedToken(token);
                 return initiateCall(source, destination); // retry after refreshing the token
             } else {
                 throw new IOException("Failed to execute initiate call API request: "
@@ -620,9 +628,8 @@ public class NfonClient {
      */
     public void hangupCall(String uuid) throws Exception {
 
-        // Only the five codes below count as failures. Any other status, such as 409 or 503, is
-        // logged as a successful hangup. After a 401 the retry's outcome is final, and nothing is
-        // thrown here.
+        // Any status outside 200-299 is a failure. After a 401 the token is refreshed and the
+        // retry's outcome is final; a 401 that the refresh can't mend is thrown.
         log.debug("-> hangup call uuid:\'" + uuid + "\'");
 
         String path = baseUrl + callsPath + "/" + uuid;
@@ -642,12 +649,13 @@ public class NfonClient {
                 || responseCode == 403	//Forbidden
                 || responseCode == 404	//Not found
                 || responseCode == 500  //Internal Server Error
+                || responseCode / 100 != 2  //any other failure, e.g. 409 or 503
         )) {
             log.error("Failed to execute hangup API request: "
                     + conn.getResponseCode() + " " + conn.getResponseMessage());
             if (responseCode == 401) {
                 log.debug("Unauthorized. Refresh token and retry hangupCall(" + uuid + ")");
-                tokenManager.refreshToken();
+                refreshRefusedToken(token);
                 hangupCall(uuid); // retry after refreshing the token
             } else {
                 throw new IOException("Failed to execute hangup call API request: "
@@ -778,6 +786,17 @@ public class NfonClient {
     }
 
     /**
+     * Refreshes the access token after aToken was refused with 401. A refresh that brings no new
+     * token, e.g. for revoked credentials, throws, since a retry would only be refused again.
+     */
+    private void refreshRefusedToken(String aToken) throws IOException {
+        tokenManager.refreshToken();
+        if (Objects.equals(aToken, tokenManager.getAccessToken())) {
+            throw new IOException("Unauthorized, and the token refresh failed");
+        }
+    }
+
+    /**
      * getExpiry is read as epoch seconds. Example: with expiry 1000, now 975 is after 970, so the
      * token is refreshed first.
      */
@@ -792,12 +811,13 @@ public class NfonClient {
     }
     
     /**
-     * Builds the only User-Agent value requests send, as appName/version. Call it before start,
-     * since TokenManager got null at construction.
+     * Builds the only User-Agent value requests send, as appName/version, and hands it to the
+     * TokenManager, which got null at construction. Call it before start.
      */
     public void setVersion(String vsn){
         this.version = vsn;
         this.userAgent = appName + "/" + this.version ;
+        tokenManager.setUserAgent(userAgent);
         log.info("UserAgent that will be used: " + userAgent);
     }
 }

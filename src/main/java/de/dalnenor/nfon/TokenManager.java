@@ -51,7 +51,7 @@ public class TokenManager {
 
     private String userAgent;
 
-    private String accessToken;
+    private volatile String accessToken;
     private String refreshToken;
 
     private String customer;
@@ -65,7 +65,8 @@ public class TokenManager {
 
     private ScheduledFuture<?> refreshTask;
     /**
-     * Counts failed refreshes for the backoff in scheduleRetry.
+     * Counts consecutive failed refreshes for the backoff in scheduleRetry; a successful refresh
+     * resets it.
      */
     private int retryCount = 0;
     private static TokenManager instance;
@@ -184,6 +185,7 @@ public class TokenManager {
             if (refreshTokenElement != null)
                 refreshToken = refreshTokenElement.getAsString();
             log.debug("<- Access-Token and Refresh-Token are available.");
+            retryCount = 0;
 
             parseAccessToken();
 
@@ -291,6 +293,15 @@ public class TokenManager {
      */
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    /**
+     * Sets the User-Agent header value of the login and refresh requests.
+     *
+     * @param userAgent User-Agent header value
+     */
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     /**

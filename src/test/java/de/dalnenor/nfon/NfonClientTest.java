@@ -1,6 +1,7 @@
 package de.dalnenor.nfon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +20,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import de.dalnenor.connector.listener.EventHandler;
+import de.dalnenor.nfon.message.CallMessage;
+import de.dalnenor.nfon.message.LineMessage;
 import stubs.NfonApiStub;
 
 class NfonClientTest {
@@ -73,5 +79,54 @@ class NfonClientTest {
     } finally {
       nfon.stop();
     }
+  }
+
+  @Test
+  void fetchExtensionsLoadsANullNameAndFailsOnATokenThatNoRefreshMends() throws Exception {
+    // every token refresh is refused, and the first ten requests under /revoked, so that a client
+    // that retries a refused token without end comes back
+    AtomicInteger refused = new AtomicInteger();
+    HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    api.createContext("/", exchange -> {
+      byte[] body = ("[{\"uuid\":\"u-301\",\"extension_number\":\"301\",\"name\":null},"
+          + "{\"uuid\":\"u-302\",\"extension_number\":\"302\",\"name\":\"Bob\"}]").getBytes(StandardCharsets.UTF_8);
+      String path = exchange.getRequestURI().getPath();
+      if (path.equals("/login") || path.startsWith("/revoked") && refused.incrementAndGet() <= 10) {
+        exchange.sendResponseHeaders(401, -1);
+      } else {
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+      }
+      exchange.close();
+    });
+    api.start();
+    try {
+      String url = "http://127.0.0.1:" + api.getAddress().getPort();
+      new NfonClient(url, "demo", "secret").fetchExtensions();
+      assertNull(ExtensionRegistry.getInstance().findByExtensionNumber("301").getName());
+      assertEquals("Bob", ExtensionRegistry.getInstance().findByExtensionNumber("302").getName());
+
+      NfonClient revoked = new NfonClient(url + "/revoked", "demo", "secret");
+      revoked.getTokenManager().setAccessToken("revoked");
+      assertThrows(IOException.class, revoked::fetchExtensions);
+    } finally {
+      api.stop(0);
+    }
+  }
+
+  @Test
+  void anIdleLineOfAnUnknownExtensionReachesTheHandlerAndANullFieldReadsAsNull() throws Exception {
+    BlockingQueue<LineMessage> idle = new LinkedBlockingQueue<>();
+    EventQueue queue = new EventQueue();
+    Thread worker = new Thread(new EventWorker(queue, new EventHandler() {
+      public void onStateEvent(LineMessage aMessage) { idle.add(aMessage); }
+      public void onCallEvent(CallMessage aMessage) { }
+    }));
+    worker.start();
+    queue.enqueue(new LineMessage("{\"extension\":\"399\",\"line\":\"idle\",\"presence\":null}"));
+    LineMessage message = idle.poll(5, TimeUnit.SECONDS);
+    worker.interrupt();
+    assertEquals("399", message.getExtension());
+    assertNull(message.getPresence());
   }
 }

@@ -29,8 +29,8 @@ public class NfonMessage {
   private String messageType;
 
   /**
-   * Invalid JSON is only logged, so the object is still built with json left null. Later getField
-   * calls then depend on json having been set.
+   * Invalid JSON is only logged, so the object is still built with json left null, and getField
+   * then returns null.
    */
   public NfonMessage(String rawMessage, String messageType) {
     this.rawMessage = rawMessage;
@@ -85,12 +85,12 @@ public class NfonMessage {
   }
 
   /**
-   * Returns null only when the key is absent. A JSON number is returned as text, so 42 gives "42".
-   * This needs json to be set, so the raw message must have parsed to an object.
+   * Returns null when the key is absent or JSON null, or the raw message did not parse to an
+   * object. A JSON number is returned as text, so 42 gives "42".
    */
   public String getField(String key) {
-    JsonElement element = json.get(key);
-    if (element != null) {
+    JsonElement element = json == null ? null : json.get(key);
+    if (element != null && !element.isJsonNull()) {
       return element.getAsString();
     }
     return null;
