@@ -169,6 +169,8 @@ public class InstallTool {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      // A failed install or uninstall ends with the same status as wrong arguments.
+      System.exit(-1);
     }
   }
 
@@ -232,8 +234,8 @@ public class InstallTool {
         if (values.containsKey (key)) {
 
           // The rewritten line drops surrounding spaces. For example, "  server_port = 80" becomes
-          // "server_port=8080". The value is written as given, without properties escaping.
-          line = key + "=" + values.get (key);
+          // "server_port=8080". The value is escaped so that Properties.load reads it as given.
+          line = key + "=" + escapeValue (values.get (key));
           replaced.add (line);
           continue;
         }
@@ -248,6 +250,24 @@ public class InstallTool {
     Path temp = Files.createTempFile (path.toAbsolutePath ().getParent (), "config", ".tmp");
     Files.write (temp, replaced);
     Files.move (temp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+  }
+
+  /**
+   * Escapes a value for a properties file, which Properties.load reads as ISO 8859-1: each
+   * backslash is doubled and each character beyond ASCII becomes a unicode escape.
+   */
+  private static String escapeValue (String aValue) {
+    StringBuilder escaped = new StringBuilder ();
+    for (char c : aValue.toCharArray ()) {
+      if (c == '\\') {
+        escaped.append ("\\\\");
+      } else if (c > 0x7e) {
+        escaped.append (String.format ("\\u%04x", (int) c));
+      } else {
+        escaped.append (c);
+      }
+    }
+    return escaped.toString ();
   }
 
     /**

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.dalnenor.cti.nfon.ca.standalone.AdaptorConfig;
+
 class InstallToolTest {
 
   @TempDir
@@ -47,5 +49,24 @@ class InstallToolTest {
     Files.write(file, List.of("# server_port=1", "  server_port = 80", "other=x"));
     InstallTool.updateConfigFile(file, Map.of("server_port", "8080", "nfonapi_pwd", "new"));
     assertEquals(List.of("# server_port=1", "server_port=8080", "other=x"), Files.readAllLines(file));
+  }
+
+  @Test
+  void aPasswordWithABackslashOrAnUmlautLoadsAsEntered() throws Exception {
+    Path file = installFolder.resolve("escaped.properties");
+    Files.write(file, List.of("nfonapi_pwd=old"));
+    InstallTool.updateConfigFile(file, Map.of("nfonapi_pwd", "se\\cr\u00fct"));
+    AdaptorConfig config = new AdaptorConfig(file.toString());
+    config.load();
+    assertEquals("se\\cr\u00fct", config.getPassword());
+  }
+
+  @Test
+  void installWithoutAConfigFileExitsWithAnError() throws Exception {
+    Process install = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Dilink_ca_install_path=" + installFolder.resolve("missing"), "-cp", "target/classes",
+        InstallTool.class.getName(), "i", "-an", "demo", "-ap", "secret", "-sp", "4711")
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    assertEquals(255, install.waitFor());
   }
 }
