@@ -51,6 +51,8 @@ public class NfonClient {
     private static final String callsPath = "/extensions/phone/calls";
     protected static final String appName = "acme-CA-NFON";
     protected static final String defaultVersion = "1.0";
+    // Event streams silent this long are stalled: checkConnection reconnects, and a read times out.
+    private static final int streamStallMillis = (int) TimeUnit.MINUTES.toMillis(5);
     private String version =  defaultVersion;
     /**
      * Assigned only in setVersion, so requests carry a null User-Agent until setVersion has run.
@@ -266,7 +268,7 @@ public class NfonClient {
         long lastEvent = this.lastEventTime;
         long elapsed =  cur - lastEvent;
         log.info("idle time: " + elapsed + " (ms)");
-        if (elapsed >= TimeUnit.MINUTES.toMillis(5)) {
+        if (elapsed >= streamStallMillis) {
             log.debug("5 minutes elapsed with idle call state stream.");
             start(true);
         } else if (elapsed > TimeUnit.SECONDS.toMillis(60)) {
@@ -396,9 +398,8 @@ public class NfonClient {
         conn.setRequestProperty("Accept", "text/event-stream");
         conn.setRequestProperty("Authorization", "Bearer " + token);
         conn.setRequestProperty("User-Agent", userAgent);
-        // a stream silent as long as checkConnection's reconnect limit is stalled: its read times
-        // out, the thread ends and the next start(true) opens the stream again
-        conn.setReadTimeout((int) TimeUnit.MINUTES.toMillis(5));
+        // a stalled stream's read times out, the thread ends and the next start(true) reopens it
+        conn.setReadTimeout(streamStallMillis);
         this.lineStateConnection = conn;
 
         int responseCode = conn.getResponseCode();
@@ -457,7 +458,7 @@ public class NfonClient {
         conn.setRequestProperty("Accept", "text/event-stream");
         conn.setRequestProperty("Authorization", "Bearer " + token);
         conn.setRequestProperty("User-Agent", userAgent);
-        conn.setReadTimeout((int) TimeUnit.MINUTES.toMillis(5)); // as for the line state stream
+        conn.setReadTimeout(streamStallMillis);
         this.callStateConnection = conn;
 
         int responseCode = conn.getResponseCode();
@@ -644,13 +645,7 @@ public class NfonClient {
         conn.setDoOutput(true);
 
         int responseCode = conn.getResponseCode();
-        if ((responseCode == 400	//Bad Request
-                || responseCode == 401	//Unauthorized
-                || responseCode == 403	//Forbidden
-                || responseCode == 404	//Not found
-                || responseCode == 500  //Internal Server Error
-                || responseCode / 100 != 2  //any other failure, e.g. 409 or 503
-        )) {
+        if (responseCode / 100 != 2) {
             log.error("Failed to execute hangup API request: "
                     + conn.getResponseCode() + " " + conn.getResponseMessage());
             if (responseCode == 401) {
