@@ -21,18 +21,18 @@ public class ClientAdaptor implements Runnable {
 
   private final Socket socket;
   private final RequestHandler handler;
-  private final boolean secure;
+  private final boolean activateAcse;
   private final OutputStream out;
   private volatile boolean closed = false;
 
   /**
-   * @param aSecure kept for the caller; this adaptor speaks plain TCP
+   * @param anActivateAcse the ACSE flag, kept for the caller
    * @param anOptions not used
    */
-  public ClientAdaptor(Socket aSocket, RequestHandler aHandler, boolean aSecure, Object anOptions) throws IOException {
+  public ClientAdaptor(Socket aSocket, RequestHandler aHandler, boolean anActivateAcse, Object anOptions) throws IOException {
     this.socket = aSocket;
     this.handler = aHandler;
-    this.secure = aSecure;
+    this.activateAcse = anActivateAcse;
     this.out = aSocket.getOutputStream();
   }
 

@@ -54,24 +54,24 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
   MonitorRegistry clientSession = null;
   SystemStatusNotifier clientNotifier = null;
   private NfonServerAdaptor serverAdaptor = null;
-  private String serverHost, serverName;
+  private String username, password;
   private java.util.Hashtable<String,ArrayList<CtiRequest>> callsByDevice = new java.util.Hashtable<>();
-  private boolean secureMode;
+  private boolean activateAcse;
   /**
    * Volatile because the status timer thread reads it.
    */
   private volatile boolean applicationSessionStarted = false;
 
-  public CADispatcher(String aHost, String aName, boolean secure) {
+  public CADispatcher(String aUsername, String aPassword, boolean anActivateAcse) {
     LOG.trace("Creating CADispatcher " + System.identityHashCode(this));
-    this.serverHost = aHost;
-    this.serverName = aName;
-    this.secureMode = secure;
+    this.username = aUsername;
+    this.password = aPassword;
+    this.activateAcse = anActivateAcse;
 
   }
 
   private void connectServer() {
-    serverAdaptor = new NfonServerAdaptor(this.serverHost, this.serverName);
+    serverAdaptor = new NfonServerAdaptor(this.username, this.password);
     serverAdaptor.setHandlers(this, this);
   }
 
@@ -81,10 +81,10 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
    * after attaching, the client gets a system status unless it has started an application session
    * by then.
    */
-  private void createClientAdaptor(java.net.Socket aClientSocket) throws Exception {
+  private void createClientAdaptor(Socket aClientSocket) throws Exception {
     synchronized (this.lock) {
       try {
-        this.clientAdaptor = new ClientAdaptor(aClientSocket, this, secureMode, null);
+        this.clientAdaptor = new ClientAdaptor(aClientSocket, this, activateAcse, null);
         this.applicationSessionStarted = false;
         this.clientSession = serverAdaptor.getMonitorRegistry();
         this.clientNotifier = new SystemStatusNotifier(this.clientAdaptor);
@@ -110,7 +110,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
       } catch (Exception e) {
         LOG.error("Failed to create transport adaptor for client " + aClientSocket.getInetAddress() + ":" + aClientSocket.getPort() + " - reject connection.");
         // Clears the half-built client state and rethrows, so the caller rejects the socket.
-        resetClientSide2();
+        resetClientSide();
         throw e;
       }
     }
@@ -120,7 +120,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
   /**
    * Can be called repeatedly. Later calls find clientAdaptor null and only clear state.
    */
-  private void resetClientSide2() {
+  private void resetClientSide() {
       synchronized(lock) {
           if (clientAdaptor != null) {
               clientAdaptor.close();
@@ -214,7 +214,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
    */
   public void shutdown() {
     LOG.trace ("Shutting down CADispatcher " + System.identityHashCode(this) + " ...");        
-    this.resetClientSide2();
+    this.resetClientSide();
     if (this.serverAdaptor != null) {
     	this.serverAdaptor.shutdown(true);
     }
@@ -226,7 +226,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
   @Override
   public void onHandlerShutdown() {
     LOG.trace("notifyHandlerShutdown() - invoke resetClientSide()");
-    this.resetClientSide2();
+    this.resetClientSide();
   }
 
     /**
@@ -269,8 +269,8 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
       else if (CallNames.isOfType(anEvent, "StartApplicationSession")) {
           // Set before responding, so the delayed status timer no longer notifies.
           applicationSessionStarted = true;
-          CtiCall offlineEvent = CallFactory.createStartApplicationSessionResponse();
-          this.sendResponse(new CtiResponse((CtiRequest)anEvent,offlineEvent));
+          CtiCall response = CallFactory.createStartApplicationSessionResponse();
+          this.sendResponse(new CtiResponse((CtiRequest)anEvent,response));
       }
       else {
         this.sendResponse (CtiResponse.notSupported((CtiRequest)anEvent));
@@ -294,13 +294,13 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
     // otherwise the server adaptor builds the answer.
     if (ei == null) {
       // unknown monitor object
-      CtiCall offlineEvent = CallFactory.createError("operation", "invalidMonitorObject");
-      clientAdaptor.send(new CtiResponse (aData, offlineEvent));
+      CtiCall errorEvent = CallFactory.createError("operation", "invalidMonitorObject");
+      clientAdaptor.send(new CtiResponse (aData, errorEvent));
     } else {
       String status = ei.getStatus();
       if (status != null && status.equals("offline")) {
-        CtiCall offlineEvent = CallFactory.createError("operation", "DeviceOutOfService");
-        this.sendResponse(new CtiResponse(aData, offlineEvent));
+        CtiCall errorEvent = CallFactory.createError("operation", "DeviceOutOfService");
+        this.sendResponse(new CtiResponse(aData, errorEvent));
       } else {
         this.sendMonitorEvent(aData);
       }
@@ -321,11 +321,8 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
 
     String callingDevice = aData.getCall().getValue("MakeCall.callingDevice");
 
-    boolean callingDevicResult =   this
-      .clientSession
-      .isRegistered(callingDevice);
-    if (callingDevicResult) {
-      // The request is recorded per device before execution, so handleHandleEvent can answer it
+    if (this.clientSession.isRegistered(callingDevice)) {
+      // The request is recorded per device before execution, so handleEvent can answer it
       // when ServiceInitiatedEvent arrives. sendError removes it again on failure.
       this.addCall (callingDevice, aData);
       this.executeRequest(aData);
@@ -491,7 +488,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
   }
 
   /**
-   * Acts only while connected. The client is notified before resetClientSide2 clears
+   * Acts only while connected. The client is notified before resetClientSide clears
    * clientNotifier. serverAdaptor is set to null so the next registration builds a new one.
    */
   @Override
@@ -502,7 +499,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
         this.serverAdaptor.shutdown(false);
         if (this.clientNotifier != null)
         this.clientNotifier.notifyOutOfService();
-        this.resetClientSide2();
+        this.resetClientSide();
         this.serverAdaptor = null;
     }
     else {
@@ -534,17 +531,17 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
   /**
    * Expects a CtiEventWrapper. Other CtiEvent types throw ClassCastException.
    */
-  private CallReference toCallEvent(final CtiEvent anEvent) {
+  private CallReference toCallReference(final CtiEvent anEvent) {
 
     if (anEvent == null)
       return null;
 
     CtiEventWrapper c = (CtiEventWrapper) anEvent;
-    final String CALL_REF_ID = c.getCall().getCallReferenceId();
-    final String ADDRESS_VALUE = c.getCall().getAddressValue();
-    final String ADDRESS_TYPE = c.getCall().getAddressType();
+    final String callReferenceId = c.getCall().getCallReferenceId();
+    final String addressValue = c.getCall().getAddressValue();
+    final String addressType = c.getCall().getAddressType();
 
-    return new CallReference(CALL_REF_ID, new Address(ADDRESS_VALUE, ADDRESS_TYPE));
+    return new CallReference(callReferenceId, new Address(addressValue, addressType));
   }
 
   /**
@@ -556,7 +553,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
     if (requests == null)
       requests = new ArrayList<>();
 
-    requests.add ((CtiRequest)aCtiRequest);
+    requests.add (aCtiRequest);
     this.callsByDevice.put (aDevice, requests);
   }
 
@@ -567,7 +564,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
 
     ArrayList<CtiRequest> requests = this.callsByDevice.get(aDevice);
     if (requests != null) {
-      requests.remove ((CtiRequest)aCtiEvent);
+      requests.remove (aCtiEvent);
     }
   }
 
@@ -578,9 +575,8 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
    */
   private void handleEvent(CtiEvent anEvent) {
     
-    CallReference cr = this.toCallEvent(anEvent);
+    CallReference cr = this.toCallReference(anEvent);
     String device = cr.getDeviceId();
-    cr.getCallId ();
     CtiCall ctiEvent = anEvent.getCall();
     String eventName = ctiEvent.getName();
     

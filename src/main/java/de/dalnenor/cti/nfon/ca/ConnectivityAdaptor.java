@@ -33,15 +33,15 @@ public class ConnectivityAdaptor extends Thread {
   private static final long RETRY_DELAY_MS     = 5000L;
   
   /**
-   * aHandlerFlag (the ACSE flag) is handed to the dispatcher, not stored.
+   * anActivateAcse (the ACSE flag) is handed to the dispatcher, not stored.
    */
-  public ConnectivityAdaptor (String aCANodeHost, String aNodeName, int aPort, boolean aHandlerFlag, boolean aSecureMode) {
+  public ConnectivityAdaptor (String aUsername, String aPassword, int aPort, boolean anActivateAcse, boolean aSecureMode) {
     
     super ("CANFONThread");
     
     port       = aPort;
     secureMode = aSecureMode;
-    dispatcher = new CADispatcher (aCANodeHost, aNodeName, aHandlerFlag);
+    dispatcher = new CADispatcher (aUsername, aPassword, anActivateAcse);
   }
   
   
