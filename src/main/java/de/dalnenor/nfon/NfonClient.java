@@ -61,7 +61,7 @@ public class NfonClient {
     private String baseUrl;
     private TokenManager tokenManager;
 
-    private EventQueue eventDispatcher;
+    private EventQueue eventQueue;
     private Thread eventWorkerThread;
 
     private Thread lineStateThread;
@@ -75,7 +75,7 @@ public class NfonClient {
 
     private ConnectionStatusHandler statusHandler;
     private EventHandler eventListener;
-    private MonitorRegistry callRegistry;
+    private MonitorRegistry monitorRegistry;
 
     /**
      * Written by dispatchEventBlock for every non-empty block from either stream and read by
@@ -112,7 +112,7 @@ public class NfonClient {
         }
         // userAgent is always null at this point, because only setVersion assigns it.
         tokenManager = TokenManager.getInstance(this.baseUrl, user, pass, userAgent);
-        callRegistry = MonitorRegistry.getInstance();
+        monitorRegistry = MonitorRegistry.getInstance();
     }
 
     /**
@@ -148,11 +148,11 @@ public class NfonClient {
      */
     public void start(boolean connectionLost) {
 
-        if (eventDispatcher == null) {
-            eventDispatcher = new EventQueue();  // Shared EventQueue
+        if (eventQueue == null) {
+            eventQueue = new EventQueue();  // Shared EventQueue
             // The worker gets the listener held at this moment, and a later setEventListener does
             // not reach it. Set the listener before the first start.
-            eventWorkerThread = new Thread(new EventWorker(eventDispatcher, eventListener), "NFON-EventWorker");
+            eventWorkerThread = new Thread(new EventWorker(eventQueue, eventListener), "NFON-EventWorker");
             eventWorkerThread.start();
         }
 
@@ -348,11 +348,11 @@ public class NfonClient {
             }
         }
 
-        String jsn = StreamUtils.readString(conn.getInputStream());
+        String json = StreamUtils.readString(conn.getInputStream());
 
-        log.debug("<- Extensions phone data: " + jsn);
+        log.debug("<- Extensions phone data: " + json);
 
-        JsonElement root = JsonParser.parseString(jsn);
+        JsonElement root = JsonParser.parseString(json);
         // A non-array body is ignored. Each entry needs uuid and extension_number, or get returns
         // null and the call throws; entries handled before that stay added. name is optional, and
         // absent or JSON null it stays null. addExtension keeps the first entry per uuid, so later
@@ -367,7 +367,7 @@ public class NfonClient {
                 String extensionNumber = entity.get("extension_number").getAsString();
                 String name = null;
                 if (entity.has("name") && !entity.get("name").isJsonNull()) {
-                    name = obj.getAsJsonObject().get("name").getAsString();
+                    name = entity.get("name").getAsString();
                 }
                 ExtensionInfo nfonExt = new ExtensionInfo();
                 nfonExt.setUuid(uuid);
@@ -527,13 +527,13 @@ public class NfonClient {
             // was registered through startMonitoring.
             if (type.equalsIgnoreCase(NfonMessage.TYPE_LINE)) {
                 LineMessage message = new LineMessage(data);
-                eventDispatcher.enqueue(message);
+                eventQueue.enqueue(message);
             } else if (type.equalsIgnoreCase(NfonMessage.TYPE_CALL)) {
                 CallMessage message = new CallMessage(data);
                 String callMonRegisteredExt = message.getExtension();
                 MonitorRegistry reg = MonitorRegistry.getInstance();
                 if (reg.isRegistered(callMonRegisteredExt)) {
-                    eventDispatcher.enqueue(message);
+                    eventQueue.enqueue(message);
                 }
             }
         }
@@ -665,8 +665,8 @@ public class NfonClient {
         return tokenManager;
     }
 
-    public MonitorRegistry getCallRegistry() {
-        return callRegistry;
+    public MonitorRegistry getMonitorRegistry() {
+        return monitorRegistry;
     }
 
     public String getBaseUrl(){
@@ -695,62 +695,62 @@ public class NfonClient {
      * building throws, nothing is registered and null is returned.
      */
     public CtiCall startMonitoring(String deviceNumber) {
-        CtiCall ro = null;
+        CtiCall response = null;
         ExtensionRegistry reg = ExtensionRegistry.getInstance();
         ExtensionInfo extInfo = reg.findByExtensionNumber(deviceNumber);
         if (extInfo != null) {
             String status = extInfo.getStatus();
             if (status != null && status.equals(ExtensionInfo.STATUS_OFFLINE)){
-                ro = CallFactory.createError("operation", "DeviceOutOfService");
+                response = CallFactory.createError("operation", "DeviceOutOfService");
             } else {
                 try {
-                    ro = CallFactory.createMonitorStartResponse(deviceNumber);
-                    MonitorRegistry callRegistry = MonitorRegistry.getInstance();
+                    response = CallFactory.createMonitorStartResponse(deviceNumber);
+                    MonitorRegistry monitorRegistry = MonitorRegistry.getInstance();
                     // The device number registered here is what dispatchEventBlock compares with
                     // each call message's extension.
-                    callRegistry.register(deviceNumber);
+                    monitorRegistry.register(deviceNumber);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }            
             }
         } else {
-            ro = CallFactory.createError("operation", "invalidMonitorObject");
+            response = CallFactory.createError("operation", "invalidMonitorObject");
         }
-        return ro;
+        return response;
     }
 
     public CtiCall executeMonitorStart(CtiRequest request) {
-        CtiCall dm = request.getCall();
+        CtiCall call = request.getCall();
         
-        String deviceObject = dm.getValue("MonitorStart.monitorObject.deviceObject");
+        String deviceObject = call.getValue("MonitorStart.monitorObject.deviceObject");
         return startMonitoring(deviceObject); // currently not checking monitorType DIALING_NUMBER/ DEVICE
     }
 
     public CtiCall stopMonitoring(String crossRefId) {
-        CtiCall ro = null;
-        MonitorRegistry callRegistry = MonitorRegistry.getInstance();
+        CtiCall response = null;
+        MonitorRegistry monitorRegistry = MonitorRegistry.getInstance();
         // Deregistration runs before the response is built, so it takes effect even when building
         // fails and null is returned.
-        callRegistry.deregister(crossRefId);
+        monitorRegistry.deregister(crossRefId);
         try {
-            ro = CallFactory.createMonitorStopResponse();
+            response = CallFactory.createMonitorStopResponse();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ro;
+        return response;
     }
 
     public CtiCall executeMonitorStop(CtiRequest request) {
-        CtiCall dm = request.getCall();
+        CtiCall call = request.getCall();
         
-        String crossRefId = dm.getValue("MonitorStop.monitorCrossRefID");
+        String crossRefId = call.getValue("MonitorStop.monitorCrossRefID");
         return stopMonitoring(crossRefId);        
     }
 
     public void executeMakeCall(CtiRequest request) throws Exception {
-        CtiCall dm = request.getCall();
-        String extId = dm.getValue("MakeCall.callingDevice");
-        String calledNumber = dm.getValue("MakeCall.calledDirectoryNumber");
+        CtiCall call = request.getCall();
+        String extId = call.getValue("MakeCall.callingDevice");
+        String calledNumber = call.getValue("MakeCall.calledDirectoryNumber");
         // Refresh the access token first if it is about to expire.
         refreshTokenIfExpiring();
         initiateCall(extId, calledNumber);
@@ -762,9 +762,9 @@ public class NfonClient {
      * is sent.
      */
     public void executeClearConnection(CtiRequest request) throws Exception {
-        CtiCall dm = request.getCall();
-        String cstaConnCallId = dm.getValue("ClearConnection.connectionToBeCleared.callID");
-        String extId = dm.getValue("ClearConnection.connectionToBeCleared.deviceID");
+        CtiCall call = request.getCall();
+        String cstaConnCallId = call.getValue("ClearConnection.connectionToBeCleared.callID");
+        String extId = call.getValue("ClearConnection.connectionToBeCleared.deviceID");
         ExtensionInfo extInfo = ExtensionRegistry.getInstance().findByExtensionNumber(extId);
         if (extInfo != null) {
             String nfonCallId = CallIdMapper.getInstance().getNfonCallId(extId + "@" + tokenManager.getCustomer(), cstaConnCallId);

@@ -165,7 +165,8 @@ public class TokenManager {
         // the caller or the scheduler.
         log.debug("-> refreshToken");
         try {
-            URL url = URI.create(baseUrl + LOGIN_PATH).toURL();HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+            URL url = URI.create(baseUrl + LOGIN_PATH).toURL();
+            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod("PUT");
             // The refresh token goes in the Authorization header, and no request body is written.
             httpConn.setRequestProperty("Authorization", "Bearer " + refreshToken);

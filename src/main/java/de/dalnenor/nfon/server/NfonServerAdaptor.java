@@ -83,7 +83,7 @@ public class NfonServerAdaptor implements ConnectionStatusHandler, EventHandler 
   }
 
   public MonitorRegistry getMonitorRegistry() {
-    return nfonClient.getCallRegistry();
+    return nfonClient.getMonitorRegistry();
   }
 
   public ExtensionInfo getExtensionInfo(String anExtensionNumber) {
