@@ -25,9 +25,9 @@ public class CallEventFactory {
 	protected static CtiEvent createDeliveredEvent(String dialedNumber, CallMessage nfonMessage) throws Exception {
 		String nfonDeviceId = nfonMessage.getExtension();
 		String nfonCallId = nfonMessage.getUuid();
-		String region = nfonMessage.getCustomer();
+		String customer = nfonMessage.getCustomer();
 		
-		String nfonUserId = dialedNumber + "@" + region;
+		String nfonUserId = dialedNumber + "@" + customer;
 		
 		String callee = nfonMessage.getCallee();
 		String caller = nfonMessage.getCaller();
@@ -56,9 +56,7 @@ public class CallEventFactory {
 		CtiCall call = CallFactory.createDeliveredCall(nfonDeviceId, callRef, null, callerAddress, calleeAddress, null, calleeAddress, receivedCallState, "newCall", null, null);
 
 		// Create the CTIAdapter's event
-		CtiEvent ctiAdapterEvent = new CtiEventWrapper(call);
-
-		return ctiAdapterEvent;
+		return new CtiEventWrapper(call);
 	}
 
 	/**
@@ -68,8 +66,8 @@ public class CallEventFactory {
 		String nfonDeviceId = nfonMessage.getExtension();
 		String nfonCallId = nfonMessage.getUuid();
 		
-		String region = nfonMessage.getCustomer();
-		String nfonUserId = dialedNumber + "@" + region;
+		String customer = nfonMessage.getCustomer();
+		String nfonUserId = dialedNumber + "@" + customer;
 
 		String callee = nfonMessage.getCallee();
 		String caller = nfonMessage.getCaller();
@@ -91,9 +89,7 @@ public class CallEventFactory {
 		CtiCall call = CallFactory.createEstablishedCall(nfonDeviceId, callRef, null, callerAddress, calleeAddress, null, calleeAddress, null, null);
 
 		// Create the CTIAdapter's event
-		CtiEvent ctiAdapterEvent = new CtiEventWrapper(call);
-
-		return ctiAdapterEvent;
+		return new CtiEventWrapper(call);
 	}
 
 	/**
@@ -102,10 +98,10 @@ public class CallEventFactory {
 	 */
 	protected static CtiEvent createConnectionClearedEvent(String dialedNumber, CallMessage nfonMessage) throws Exception {
 		String nfonDeviceId = nfonMessage.getExtension();
-		String region = nfonMessage.getCustomer();
+		String customer = nfonMessage.getCustomer();
 		String nfonCallId = nfonMessage.getUuid();
 		
-		String nfonUserId = dialedNumber + "@" + region;
+		String nfonUserId = dialedNumber + "@" + customer;
 
 		// - Create Address objects
 		Address address = new Address(dialedNumber, "dialingNumber");
@@ -126,9 +122,7 @@ public class CallEventFactory {
 		CtiCall call = CallFactory.createClearedCall(nfonDeviceId, callRef, null, address, "null", "normalClearing");
 
 		// Create the CTIAdapter's event
-		CtiEvent ctiAdapterEvent = new CtiEventWrapper(call);
-
-		return ctiAdapterEvent;
+		return new CtiEventWrapper(call);
 	}
 
 	/**
@@ -138,8 +132,8 @@ public class CallEventFactory {
 		String nfonDeviceId = nfonMessage.getExtension();
 		String nfonCallId = nfonMessage.getUuid();
 		
-		String region = nfonMessage.getCustomer();
-		String nfonUserId = dialedNumber + "@" + region;
+		String customer = nfonMessage.getCustomer();
+		String nfonUserId = dialedNumber + "@" + customer;
 
 		// - Map the CTI adapter's call id to the NFON call id
 		String cstaCallId = CallIdMapper.getInstance().getCstaCallId(nfonUserId, nfonCallId);
@@ -153,9 +147,7 @@ public class CallEventFactory {
 		CtiCall call = CallFactory.createInitiatedCall(nfonDeviceId, callRef, null, address, "newCall");
 
 		// Create the CTIAdapter's event
-		CtiEvent ctiAdapterEvent = new CtiEventWrapper(call);
-
-		return ctiAdapterEvent;
+		return new CtiEventWrapper(call);
 	}
 
 	/**
@@ -165,24 +157,23 @@ public class CallEventFactory {
 	protected static CtiEvent createOriginatedEvent(String dialedNumber, CallMessage nfonMessage) throws Exception {
 		String nfonDeviceId = nfonMessage.getExtension();
 		String nfonCallId = nfonMessage.getUuid();
-		String region = nfonMessage.getCustomer();
+		String customer = nfonMessage.getCustomer();
 		
-		String nfonUserId = dialedNumber + "@" + region;
+		String nfonUserId = dialedNumber + "@" + customer;
 
 		String callee = nfonMessage.getCallee();
 
 		// - Create Address objects
 		// - Map the CTI adapter's call id to the Nfon call id
 		// - Create the CTI adapter's CtiCall
-		Address address1 = new Address(dialedNumber, "dialingNumber");
-		Address address2 = new Address(callee, "dialingNumber");
+		Address callerAddress = new Address(dialedNumber, "dialingNumber");
+		Address calleeAddress = new Address(callee, "dialingNumber");
 		String cstaCallId = CallIdMapper.getInstance().getCstaCallId(nfonUserId, nfonCallId);
-		CallReference callRef = new CallReference(cstaCallId, address1);
-		CtiCall call = CallFactory.createOriginatedCall(nfonDeviceId, callRef, null, address1, address1, address2, "newCall");
+		CallReference callRef = new CallReference(cstaCallId, callerAddress);
+		CtiCall call = CallFactory.createOriginatedCall(nfonDeviceId, callRef, null, callerAddress, callerAddress, calleeAddress, "newCall");
 
 		// Create the CTIAdapter's event
-		CtiEvent ctiAdapterEvent = new CtiEventWrapper(call);
-		return ctiAdapterEvent;
+		return new CtiEventWrapper(call);
 	}
 
 }

@@ -23,7 +23,7 @@ public class CallEventMapper {
 	 * This method is the heart of the call event mapping. It has to map call
 	 * states and call directions to CTI Adapter events.
 	 */
-	public CtiEvent mapToEvent(String nfonUserId, CallMessage nfonMessage) {
+	public CtiEvent mapToEvent(String dialedNumber, CallMessage nfonMessage) {
 		// Only the last event built is returned. For an unregistered outbound "ring",
 		// ServiceInitiated, Originated and Delivered are built in turn, and only Delivered is
 		// returned.
@@ -32,7 +32,7 @@ public class CallEventMapper {
 		// Extract data from callMessage
 		String nfonCallId = nfonMessage.getUuid();
 		String extension = nfonMessage.getExtension();
-		String region = nfonMessage.getCustomer();
+		String customer = nfonMessage.getCustomer();
 		String direction = nfonMessage.getDirection();
 		String state = nfonMessage.getState();
 		String caller = nfonMessage.getCaller();
@@ -44,7 +44,7 @@ public class CallEventMapper {
 		// This records the state before the message, and it is not updated after registerCall
 		// below. That is why the HANGUP branch sees the call as unregistered if this same message
 		// registered it.
-		boolean registered = isCallRegistered(nfonCallId, extension, region);
+		boolean registered = isCallRegistered(nfonCallId, extension, customer);
 		// The extension also forms the user key, extension@customer, inside the factories. That
 		// key must match the one used by isCallRegistered.
 		String deviceId = extension;
@@ -60,7 +60,7 @@ public class CallEventMapper {
 				// for a registered call return null.
 				if (!registered) {
 					// "DeliveredEvent" - call state is "alerting"
-					registerCall(nfonCallId, extension, region, direction, callerContext, calleeContext);
+					registerCall(nfonCallId, extension, customer, direction, callerContext, calleeContext);
 					
 					// If mapping fails no event is fired
 					try {
@@ -77,7 +77,7 @@ public class CallEventMapper {
 				if (!registered) {
 					// Registration comes first because addCall assigns the CSTA call id that the
 					// factory looks up. Without it the event would carry a null call id.
-					registerCall(nfonCallId, extension, region, direction, callerContext, calleeContext);
+					registerCall(nfonCallId, extension, customer, direction, callerContext, calleeContext);
 					
 					// "ServiceInitatedEvent"
 					try {
@@ -91,7 +91,7 @@ public class CallEventMapper {
 				// If the call is not registered yet, the "caller-dial" state was missed,
 				// so the missing events are created here.
 				if (!registered) {
-					registerCall(nfonCallId, extension, region, direction, callerContext, calleeContext);
+					registerCall(nfonCallId, extension, customer, direction, callerContext, calleeContext);
 
 					try {
 						event = CallEventFactory.createServiceInitiatedEvent(deviceId, nfonMessage);
@@ -111,7 +111,7 @@ public class CallEventMapper {
 			} else if (state.equals(CallRecord.RING)) {
 				// The "missing" events are created here as well.
 				if (!registered) {
-					registerCall(nfonCallId, extension, region, direction, callerContext, calleeContext);
+					registerCall(nfonCallId, extension, customer, direction, callerContext, calleeContext);
 
 					try {
 						event = CallEventFactory.createServiceInitiatedEvent(deviceId, nfonMessage);
@@ -140,7 +140,7 @@ public class CallEventMapper {
 		// inbound nor outbound.
 		if (state.equals(CallRecord.ANSWER)) {
 			if (!registered) {
-				registerCall(nfonCallId, extension, region, direction, callerContext, calleeContext);
+				registerCall(nfonCallId, extension, customer, direction, callerContext, calleeContext);
 			}
 			
 			try {
@@ -174,8 +174,8 @@ public class CallEventMapper {
 	/**
 	 * The key is extension@customer, so extension "200" and customer "K1" give "200@K1".
 	 */
-	private boolean isCallRegistered(String nfonCallId, String extension, String region) {
-		String nfonUserId = extension + "@" + region;
+	private boolean isCallRegistered(String nfonCallId, String extension, String customer) {
+		String nfonUserId = extension + "@" + customer;
 		CallRecord call = CallRegistry.getInstance().findCall(nfonUserId, nfonCallId);
 		if (call == null) {
 			return false;
@@ -186,9 +186,8 @@ public class CallEventMapper {
 	/**
 	 * addCall also draws a new CSTA id and stores the mapping in both directions.
 	 */
-	private void registerCall(String nfonCallId, String extension, String region, String direction, String callerContext, String calleeContext) {
-		String nfonUserId = extension + "@" + region;
-		CallRegistry.getInstance().findCall(nfonUserId, nfonCallId);
+	private void registerCall(String nfonCallId, String extension, String customer, String direction, String callerContext, String calleeContext) {
+		String nfonUserId = extension + "@" + customer;
 		CallRecord call = new CallRecord();
 		call.setUuid(nfonCallId);
 		call.setDirection(direction);

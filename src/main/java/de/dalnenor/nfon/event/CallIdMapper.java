@@ -193,8 +193,8 @@ public class CallIdMapper {
    * of mapped calls.
    */
   public void logMappings() {
-    String nfon2cstaJson = new Gson().toJson(nfon2cstaIds).toString();
-    String csta2nfonJson = new Gson().toJson(csta2nfonIds).toString();
+    String nfon2cstaJson = new Gson().toJson(nfon2cstaIds);
+    String csta2nfonJson = new Gson().toJson(csta2nfonIds);
     logger.info("CallId-Mapping - nfon2csta: " + nfon2cstaJson + " | cstaTonfon: " + csta2nfonJson);
   }
 

@@ -66,7 +66,7 @@ public class CallRecord {
 	public String toString() {
 		// Gson skips the static constants and null fields by default, so only the fields that are
 		// set appear in the log output.
-		return new Gson().toJson(this).toString();
+		return new Gson().toJson(this);
 	}
 	
 	

@@ -107,7 +107,7 @@ public class CallRegistry {
 	 */
 	public void removeCall(String nfonUserId, String nfonCallId) {
 		logger.debug("--- BEFORE removeCall(" + nfonUserId + ", " + nfonCallId + ") - " + describeCalls(nfonUserId));
-		if ((nfonCallId) != null) {
+		if (nfonCallId != null) {
 			ArrayList<CallRecord> calls = getCalls(nfonUserId);
 			if (calls != null) {
 				for (CallRecord call : calls) {
@@ -135,7 +135,7 @@ public class CallRegistry {
 	 */
 	public CallRecord findCall(String nfonUserId, String nfonCallId) {
 		CallRecord foundCall = null;
-		if ((nfonCallId) != null) {
+		if (nfonCallId != null) {
 			ArrayList<CallRecord> calls = getCalls(nfonUserId);
 			if (calls != null) {
 				for (CallRecord call : calls) {
@@ -153,6 +153,6 @@ public class CallRegistry {
 	 * An unknown user produces the JSON text "null".
 	 */
 	public String describeCalls(String nfonUserId) {
-		return new Gson().toJson(callsByUser.get(nfonUserId)).toString();
+		return new Gson().toJson(callsByUser.get(nfonUserId));
 	}
 }
