@@ -149,11 +149,11 @@ public class InstallTool {
             final long timeout = 30;
 
             if (process.waitFor (timeout, TimeUnit.SECONDS)) {
-              int i = process.exitValue ();
-              if (i == 0) {
-                System.out.println("--> returns " + i);
+              int returnCode = process.exitValue ();
+              if (returnCode == 0) {
+                System.out.println("--> returns " + returnCode);
               } else {
-                System.out.println("--> ERROR: returns " + i);
+                System.out.println("--> ERROR: returns " + returnCode);
               }
             } else {
               System.out.println("--> ERROR: timed out after " + timeout + " seconds");
@@ -220,11 +220,9 @@ public class InstallTool {
     // Files.readAllLines and Files.write both use UTF-8. Malformed input makes readAllLines throw.
     List<String> lines = Files.readAllLines (path);
     List<String> replaced = new ArrayList<String> (lines.size ());
-    String line;
 
-    for (String string : lines) {
+    for (String line : lines) {
 
-      line = string;
       Matcher m = CONFIG_LINE_PATTERN.matcher (line);
 
       if (m.matches ()) {
