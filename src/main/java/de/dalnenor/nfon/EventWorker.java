@@ -1,6 +1,7 @@
 package de.dalnenor.nfon;
 
 import de.dalnenor.connector.listener.EventHandler;
+import de.dalnenor.nfon.event.CallRecord;
 import de.dalnenor.nfon.message.CallMessage;
 import de.dalnenor.nfon.message.LineMessage;
 import de.dalnenor.nfon.message.NfonMessage;
@@ -62,7 +63,7 @@ public class EventWorker implements Runnable {
             ExtensionRegistry.getInstance().putExtension(extensionInfo.getUuid(), extensionInfo);
         }
         // The status is stored for every known extension, but only "idle" is passed to the handler.
-        if (line.equals("idle")) {
+        if (line.equals(ExtensionInfo.STATUS_IDLE)) {
             handler.onStateEvent(message);
         }
     }
@@ -71,7 +72,7 @@ public class EventWorker implements Runnable {
         String direction = message.getDirection();
         String state = message.getState();
         // Outbound "caller-answer" events are logged and not passed on.
-        if (direction.equals("outbound") && state.equals("caller-answer")) {
+        if (direction.equals(CallRecord.OUTBOUND) && state.equals(CallRecord.CALLER_ANSWER)) {
             log.info("Ignored NFONCallStateEvent " + message);
         } else {
             handler.onCallEvent(message);

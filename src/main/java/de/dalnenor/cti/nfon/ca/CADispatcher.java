@@ -298,7 +298,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
       clientAdaptor.send(new CtiResponse (aData, errorEvent));
     } else {
       String status = ei.getStatus();
-      if (status != null && status.equals("offline")) {
+      if (status != null && status.equals(ExtensionInfo.STATUS_OFFLINE)) {
         CtiCall errorEvent = CallFactory.createError("operation", "DeviceOutOfService");
         this.sendResponse(new CtiResponse(aData, errorEvent));
       } else {
@@ -443,7 +443,7 @@ public class CADispatcher implements RequestHandler, ConnectionStatusHandler, Ev
       String extensionId = extension + "@" + customer;
      
       
-      if (message.getLine().equals("idle")) {
+      if (message.getLine().equals(ExtensionInfo.STATUS_IDLE)) {
         
         ArrayList<CallRecord> calls = CallRegistry.getInstance().getCalls(extensionId);
         if (calls == null) 
