@@ -705,7 +705,6 @@ public class NfonClient {
             } else {
                 try {
                     response = CallFactory.createMonitorStartResponse(deviceNumber);
-                    MonitorRegistry monitorRegistry = MonitorRegistry.getInstance();
                     // The device number registered here is what dispatchEventBlock compares with
                     // each call message's extension.
                     monitorRegistry.register(deviceNumber);
@@ -728,7 +727,6 @@ public class NfonClient {
 
     public CtiCall stopMonitoring(String crossRefId) {
         CtiCall response = null;
-        MonitorRegistry monitorRegistry = MonitorRegistry.getInstance();
         // Deregistration runs before the response is built, so it takes effect even when building
         // fails and null is returned.
         monitorRegistry.deregister(crossRefId);
